@@ -14,6 +14,7 @@ public class DpValidatorTest
     public TemporaryFolder dir = new TemporaryFolder();
 
     private static final String VALID = "<list><item>1</item><item>2</item><item>3</item></list>";
+    private static final String RNC = "start = element list { element item { xsd:int }+ }";
     private static final String INVALID = "<list>\n<item>1</item>\n<item>x</item>\n</list>";
 
     private String output;
@@ -59,7 +60,7 @@ public class DpValidatorTest
     @Test
     public void rncGrammar() throws Exception
     {
-        assertValidatesAgainst(file("list.rnc", "start = element list { element item { xsd:int }+ }"));
+        assertValidatesAgainst(file("list.rnc", RNC));
     }
 
     @Test
@@ -72,7 +73,7 @@ public class DpValidatorTest
     @Test
     public void malformedDocumentAndExternalDtd() throws Exception
     {
-        String grammar = file("list.rnc", "start = element list { element item { xsd:int }+ }");
+        String grammar = file("list.rnc", RNC);
         assertEquals(output, 1, run(file("broken.xml", "<list><item>1</item>"), grammar, "T"));
         assertTrue(output, output.contains("uncaugth error"));
         // The DTD named here does not exist; the reader never loads it.
