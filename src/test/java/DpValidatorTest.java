@@ -19,8 +19,8 @@ public class DpValidatorTest
 
     private String output;
 
-    // Runs the program as a user does, in its own java process, and returns the exit code.
-    private int run(String... args) throws Exception
+    // Runs the program as a user does, in its own java process, and checks its exit code.
+    private void assertExit(int expected, String... args) throws Exception
     {
         String[] command = new String[args.length + 4];
         command[0] = System.getProperty("java.home") + "/bin/java";
@@ -30,7 +30,8 @@ public class DpValidatorTest
         System.arraycopy(args, 0, command, 4, args.length);
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         output = new String(process.getInputStream().readAllBytes());
-        return process.waitFor();
+        int code = process.waitFor();
+        assertEquals(output, expected, code);
     }
 
     private String file(String name, String text) throws Exception
@@ -42,9 +43,9 @@ public class DpValidatorTest
 
     private void assertValidatesAgainst(String grammar) throws Exception
     {
-        assertEquals(output, 0, run(file("valid.xml", VALID), grammar, "2026-12-12T10:00"));
+        assertExit(0, file("valid.xml", VALID), grammar, "2026-12-12T10:00");
         assertTrue(output, output.startsWith("2026-12-12T10:00\n"));
-        assertEquals(output, 1, run(file("invalid.xml", INVALID), grammar, "T"));
+        assertExit(1, file("invalid.xml", INVALID), grammar, "T");
         assertTrue(output, output.contains("Line: 3 col: "));
     }
 
@@ -66,7 +67,7 @@ public class DpValidatorTest
     @Test
     public void wrongArgumentCountPrintsUsage() throws Exception
     {
-        assertEquals(1, run("a.xml", "b.xsd"));
+        assertExit(1, "a.xml", "b.xsd");
         assertTrue(output, output.startsWith("Usage: java -jar dpvalidator"));
     }
 
@@ -74,9 +75,9 @@ public class DpValidatorTest
     public void malformedDocumentAndExternalDtd() throws Exception
     {
         String grammar = file("list.rnc", RNC);
-        assertEquals(output, 1, run(file("broken.xml", "<list><item>1</item>"), grammar, "T"));
+        assertExit(1, file("broken.xml", "<list><item>1</item>"), grammar, "T");
         assertTrue(output, output.contains("uncaugth error"));
         // The DTD named here does not exist; the reader never loads it.
-        assertEquals(output, 0, run(file("dtd.xml", "<!DOCTYPE list SYSTEM 'missing.dtd'>" + VALID), grammar, "T"));
+        assertExit(0, file("dtd.xml", "<!DOCTYPE list SYSTEM 'missing.dtd'>" + VALID), grammar, "T");
     }
 }
