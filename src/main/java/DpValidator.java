@@ -48,7 +48,7 @@ public class DpValidator
                                             String xsdOrRnc)
     throws SAXException, IOException
     {
-        boolean xsdValid = false;
+        boolean grammarValid = false;
         SchemaFactory factory = null;
 
         if( xsdOrRnc.endsWith(".rnc") )
@@ -107,14 +107,14 @@ public class DpValidator
         {
             validator.validate(source);
             // The handler's verdict is read only when validate returns normally; if a parse
-            // exception escapes, xsdValid stays false.
-            xsdValid = errh.valid;
+            // exception escapes, grammarValid stays false.
+            grammarValid = errh.valid;
         }
         catch( SAXParseException ex )
         {
             System.out.println( "uncaugth error" );
         }
-        return xsdValid;
+        return grammarValid;
     }
 
     private static XMLReader createReader() throws SAXException
